@@ -1,0 +1,35 @@
+package dev.dralazo.cyto.net
+
+import android.content.Context
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+
+/** Lazily created, process-wide network singletons. */
+object Network {
+    val apiBaseUrl = "https://api.app.example"
+    val webBaseUrl = "https://app.example"
+
+    @Volatile
+    private var jar: PersistentCookieJar? = null
+
+    @Volatile
+    private var api: CytoApi? = null
+
+    fun cookieJar(context: Context): PersistentCookieJar =
+        jar ?: synchronized(this) {
+            // Keeps only the application context, so an Activity is never retained.
+            jar ?: PersistentCookieJar(context.applicationContext).also { jar = it }
+        }
+
+    fun api(context: Context): CytoApi =
+        api ?: synchronized(this) {
+            api ?: CytoApi(
+                httpClient = OkHttpClient.Builder()
+                    .cookieJar(cookieJar(context))
+                    .addInterceptor(ClientVersionInterceptor("1.2.0"))
+                    .callTimeout(120, TimeUnit.SECONDS)
+                    .build(),
+                baseUrl = apiBaseUrl,
+            ).also { api = it }
+        }
+}
