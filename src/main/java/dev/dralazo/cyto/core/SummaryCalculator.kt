@@ -47,7 +47,7 @@ object SummaryCalculator {
 
         var distanceMetres = 0.0
         var movingMillis = 0L
-        for (run in segments(fixes)) {
+        for (run in fixes.segments()) {
             run.zipWithNext { earlier, later ->
                 val legMetres = Haversine.distanceMetres(earlier, later)
                 val legMillis = later.epochMillis - earlier.epochMillis
@@ -77,7 +77,7 @@ object SummaryCalculator {
      * Barometric where at least [PRESSURE_COVERAGE_REQUIRED] of the run's fixes read
      * a pressure, GPS altitude otherwise.
      */
-    private fun elevationGain(fixes: List<Fix>): Double = segments(fixes).sumOf { run ->
+    private fun elevationGain(fixes: List<Fix>): Double = fixes.segments().sumOf { run ->
         val pressures = run.mapNotNull { it.pressureHpa }
         val altitudes =
             if (pressures.size >= run.size * PRESSURE_COVERAGE_REQUIRED) {

@@ -5,14 +5,14 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
 @Suppress("UNCHECKED_CAST", "DEPRECATION", "ACTUAL_WITHOUT_EXPECT")
-public actual class CytoDatabase_Impl : CytoDatabase() {
+public class CytoDatabase_Impl : CytoDatabase() {
   /**
    * lazy is synchronized by default, so concurrent first calls to rideDao() share one
    * RideDao_Impl.
@@ -29,18 +29,18 @@ public actual class CytoDatabase_Impl : CytoDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // This shape is what a fresh install gets, and migrated files must end up identical to it
         // or validation fails.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `rides` (`rideId` TEXT NOT NULL, `activityType` TEXT NOT NULL, `startedAtEpochMillis` INTEGER NOT NULL, `startedAtOffsetSeconds` INTEGER NOT NULL, `timezoneId` TEXT NOT NULL, `finishedAtEpochMillis` INTEGER, `uploadedActivityId` TEXT, `uploadedActivityUrl` TEXT, `distanceMetres` REAL, `elevationGainMetres` REAL, `movingSeconds` INTEGER, `elapsedSeconds` INTEGER, `activityName` TEXT, PRIMARY KEY(`rideId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `rides` (`rideId` TEXT NOT NULL, `activityType` TEXT NOT NULL, `startedAtEpochMillis` INTEGER NOT NULL, `startedAtOffsetSeconds` INTEGER NOT NULL, `timezoneId` TEXT NOT NULL, `finishedAtEpochMillis` INTEGER, `uploadedActivityId` TEXT, `uploadedActivityUrl` TEXT, `distanceMetres` REAL, `elevationGainMetres` REAL, `movingSeconds` INTEGER, `elapsedSeconds` INTEGER, `activityName` TEXT, PRIMARY KEY(`rideId`))")
         // Composite key: sequence is unique within a ride, not across rides.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `fixes` (`rideId` TEXT NOT NULL, `sequence` INTEGER NOT NULL, `epochMillis` INTEGER NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `altitudeMetres` REAL, `speedMetresPerSecond` REAL, `accuracyMetres` REAL, `pressureHpa` REAL, `startsSegment` INTEGER NOT NULL, PRIMARY KEY(`rideId`, `sequence`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `fixes` (`rideId` TEXT NOT NULL, `sequence` INTEGER NOT NULL, `epochMillis` INTEGER NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `altitudeMetres` REAL, `speedMetresPerSecond` REAL, `accuracyMetres` REAL, `pressureHpa` REAL, `startsSegment` INTEGER NOT NULL, PRIMARY KEY(`rideId`, `sequence`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The hash must stay identical to the first hash passed to RoomOpenDelegate above.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5adec4c9044249ea3335037de2e569f7')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5adec4c9044249ea3335037de2e569f7')")
       }
 
       // Only the app tables are dropped; room_master_table is left in place.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `rides`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `fixes`")
+        connection.execSQL("DROP TABLE IF EXISTS `rides`")
+        connection.execSQL("DROP TABLE IF EXISTS `fixes`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -53,7 +53,7 @@ public actual class CytoDatabase_Impl : CytoDatabase() {
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // This runs before any Migration.migrate.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -19,16 +19,16 @@ data class FixRow(
 ) {
     /**
      * Nullable altitude, speed and accuracy stay null in the Fix, so a missing reading is not
-     * turned into zero; accuracyMetres becomes horizontalAccuracy.
+     * turned into zero.
      */
     fun toFix(): Fix = Fix(
-        timeEpochMillis = epochMillis,
+        epochMillis = epochMillis,
         latitude = latitude,
         longitude = longitude,
-        altitude = altitudeMetres,
-        speed = speedMetresPerSecond,
-        pressurePa = pressureHpa,
+        altitudeMetres = altitudeMetres,
+        speedMetresPerSecond = speedMetresPerSecond,
+        pressureHpa = pressureHpa,
         startsSegment = startsSegment,
-        horizontalAccuracy = accuracyMetres,
+        accuracyMetres = accuracyMetres,
     )
 }

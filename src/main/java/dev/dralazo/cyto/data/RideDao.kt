@@ -28,10 +28,10 @@ interface RideDao {
     suspend fun deleteFixes(rideId: String)
 
     /**
-     * Null when the ride has no fixes yet.
+     * -1 when the ride has no fixes yet.
      */
     @Query("SELECT MAX(sequence) FROM fixes WHERE rideId = :rideId")
-    suspend fun lastSequence(rideId: String): Int?
+    suspend fun lastSequence(rideId: String): Int
 
     @Query("SELECT MAX(epochMillis) FROM fixes WHERE rideId = :rideId")
     suspend fun lastFixAt(rideId: String): Long?
@@ -58,7 +58,7 @@ interface RideDao {
         elevationGainMetres: Double,
         movingSeconds: Int,
         elapsedSeconds: Int,
-        activityName: String,
+        activityName: String?,
     )
 
     /**

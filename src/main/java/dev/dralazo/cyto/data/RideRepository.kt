@@ -23,8 +23,11 @@ class RideRepository(private val dao: RideDao) {
             rideId = UUID.randomUUID().toString(),
             activityType = activityType,
             startedAtEpochMillis = now.toEpochMilli(),
-            startOffsetSeconds = zone.rules.getOffset(now).totalSeconds,
+            startedAtOffsetSeconds = zone.rules.getOffset(now).totalSeconds,
             timezoneId = zone.id,
+            finishedAtEpochMillis = null,
+            uploadedActivityId = null,
+            uploadedActivityUrl = null,
         )
         dao.insertRide(row)
         return row
@@ -52,12 +55,12 @@ class RideRepository(private val dao: RideDao) {
         } else {
             dao.markFinishedWithMetrics(
                 rideId = rideId,
-                finishedAtEpochMillis = nowEpochMillis,
+                finishedAt = nowEpochMillis,
                 distanceMetres = metrics.distanceMetres.toDouble(),
                 elevationGainMetres = metrics.elevationGainMetres.toDouble(),
                 movingSeconds = metrics.movingSeconds,
                 elapsedSeconds = metrics.elapsedSeconds,
-                name = nameFor(rideId),
+                activityName = nameFor(rideId),
             )
         }
     }
@@ -79,12 +82,12 @@ class RideRepository(private val dao: RideDao) {
             )
             dao.markFinishedWithMetrics(
                 rideId = ride.rideId,
-                finishedAtEpochMillis = ride.finishedAtEpochMillis ?: ride.startedAtEpochMillis,
+                finishedAt = ride.finishedAtEpochMillis ?: ride.startedAtEpochMillis,
                 distanceMetres = metrics.distanceMetres.toDouble(),
                 elevationGainMetres = metrics.elevationGainMetres.toDouble(),
                 movingSeconds = metrics.movingSeconds,
                 elapsedSeconds = metrics.elapsedSeconds,
-                name = ActivityName.default(
+                activityName = ActivityName.default(
                     ride.activityType, ride.startedAtEpochMillis, ride.timezoneId,
                 ),
             )

@@ -89,14 +89,14 @@ class CytoApi(private val client: OkHttpClient, val baseUrl: String) {
             activityUrl = row.getValue("activityUrl").jsonPrimitive.content,
             activityType = row.getValue("activityType").jsonPrimitive.content,
             activityName = (row["activityName"] as? JsonPrimitive)?.contentOrNull,
-            distance = (row["distance"] as? JsonPrimitive)?.doubleOrNull,
-            movingTime = (row["movingTime"] as? JsonPrimitive)?.intOrNull,
-            totalElevationGain = (row["totalElevationGain"] as? JsonPrimitive)?.doubleOrNull,
-            elapsedTime = (row["elapsedTime"] as? JsonPrimitive)?.intOrNull,
+            distanceMetres = (row["distance"] as? JsonPrimitive)?.doubleOrNull,
+            movingSeconds = (row["movingTime"] as? JsonPrimitive)?.intOrNull,
+            elevationGainMetres = (row["totalElevationGain"] as? JsonPrimitive)?.doubleOrNull,
+            elapsedSeconds = (row["elapsedTime"] as? JsonPrimitive)?.intOrNull,
             routePolyline = (row["routePolyline"] as? JsonPrimitive)?.contentOrNull,
             recordedWith = (row["recordedWith"] as? JsonPrimitive)?.contentOrNull,
-            startMs = startMs,
-            timezone = (row["activityTimezone"] as? JsonPrimitive)?.contentOrNull ?: "",
+            startedAtEpochMillis = startMs,
+            timezoneId = (row["activityTimezone"] as? JsonPrimitive)?.contentOrNull ?: "",
         )
     }
 
@@ -121,7 +121,7 @@ class CytoApi(private val client: OkHttpClient, val baseUrl: String) {
             execute(request) { payload ->
                 val root = Json.parseToJsonElement(payload) as JsonObject
                 UploadResult(
-                    activityId = root.getValue("id").jsonPrimitive.content,
+                    id = root.getValue("id").jsonPrimitive.content,
                     activityUrl = root.getValue("activityUrl").jsonPrimitive.content,
                 )
             }
@@ -163,7 +163,7 @@ class CytoApi(private val client: OkHttpClient, val baseUrl: String) {
             }
         }
     } catch (e: IOException) {
-        ApiOutcome.Transient(statusCode = null)
+        ApiOutcome.Transient(status = null)
     }
 
     /** The trimmed response body, if it is non-empty and at most 200 characters long. */

@@ -24,7 +24,7 @@ object Network {
     fun api(context: Context): CytoApi =
         api ?: synchronized(this) {
             api ?: CytoApi(
-                httpClient = OkHttpClient.Builder()
+                client = OkHttpClient.Builder()
                     .cookieJar(cookieJar(context))
                     .addInterceptor(ClientVersionInterceptor("1.2.0"))
                     .callTimeout(120, TimeUnit.SECONDS)

@@ -198,7 +198,7 @@ class RecordingService : Service() {
                     speedMetresPerSecond = if (location.hasSpeed()) location.speed.toDouble() else null,
                     accuracyMetres = if (location.hasAccuracy()) location.accuracy.toDouble() else null,
                     pressureHpa = latestPressureHpa,
-                    fixBreak = resumed,
+                    startsSegment = resumed,
                 )
             }
             // The callback runs on the main thread, so saving and summarising are moved to IO.
@@ -214,13 +214,13 @@ class RecordingService : Service() {
                         SummaryCalculator.summarise(recorded.toList())
                     }
                     RecordingState.record(
-                        fixes = row.sequence + 1,
+                        fixCount = row.sequence + 1,
                         latitude = row.latitude,
                         longitude = row.longitude,
-                        accuracy = row.accuracyMetres,
+                        accuracyMetres = row.accuracyMetres,
                         epochMillis = row.epochMillis,
                         metrics = summary,
-                        speedMetresPerSecond = row.speedMetresPerSecond,
+                        currentSpeedMetresPerSecond = row.speedMetresPerSecond,
                     )
                 }
             }

@@ -53,12 +53,12 @@ object RecordingState {
 
     fun pause() {
         // A paused ride is not moving, so show that rather than a stale speed.
-        state.value = state.value?.copy(currentSpeedMetresPerSecond = 0.0, paused = true)
+        state.value = state.value?.copy(currentSpeedMetresPerSecond = 0.0, isPaused = true)
     }
 
     fun resume() {
         // Speed stays at the 0.0 set by pause until the next record.
-        state.value = state.value?.copy(paused = false)
+        state.value = state.value?.copy(isPaused = false)
     }
 
     fun end() {

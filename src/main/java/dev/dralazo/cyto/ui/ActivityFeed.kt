@@ -55,8 +55,8 @@ fun rememberActivityFeed(): ActivityFeed {
     }
 
     val merged = ActivityItems.listState(
-        onPhone = onPhone?.map(::itemOf),
-        account = accountPull,
+        onThisPhone = onPhone?.map(::itemOf),
+        inYourAccount = accountPull,
         accountSettled = accountSettled,
     )
     // Remembered so callers get the same lambda across recompositions.
@@ -71,18 +71,18 @@ class ActivityFeed(
 
 private fun itemOf(ride: RideRow) = ActivityItem(
     key = ride.rideId,
-    slug = ride.uploadedActivityId,
+    uploadedKey = ride.uploadedActivityId,
     activityType = ride.activityType,
     startedAtEpochMillis = ride.startedAtEpochMillis,
     timezoneId = ride.timezoneId,
-    name = ride.activityName ?: ride.activityType,
+    title = ride.activityName ?: ride.activityType,
     distanceMetres = ride.distanceMetres,
     movingSeconds = ride.movingSeconds,
     elevationGainMetres = ride.elevationGainMetres,
     elapsedSeconds = ride.elapsedSeconds,
     routePolyline = null,
-    source = null,
-    activityUrl = ride.uploadedActivityUrl,
+    recordedWith = null,
+    webUrl = ride.uploadedActivityUrl,
     sync = when {
         /**
          * An uploaded id wins, even for a ride with no finish time; otherwise an unfinished ride
@@ -96,17 +96,17 @@ private fun itemOf(ride: RideRow) = ActivityItem(
 
 private fun itemOf(activity: RemoteActivity) = ActivityItem(
     key = activity.id,
-    slug = null,
+    uploadedKey = null,
     activityType = activity.activityType,
     startedAtEpochMillis = activity.startedAtEpochMillis,
     timezoneId = activity.timezoneId,
-    name = activity.activityName ?: activity.activityType,
+    title = activity.activityName ?: activity.activityType,
     distanceMetres = activity.distanceMetres,
     movingSeconds = activity.movingSeconds,
     elevationGainMetres = activity.elevationGainMetres,
     elapsedSeconds = activity.elapsedSeconds,
     routePolyline = activity.routePolyline,
-    source = activity.recordedWith,
-    activityUrl = activity.activityUrl,
+    recordedWith = activity.recordedWith,
+    webUrl = activity.activityUrl,
     sync = ActivitySync.Synced,
 )

@@ -3,7 +3,7 @@ package dev.dralazo.cyto.ui
 /**
  * Identifies a ride that has finished recording.
  */
-private data class FinishedRide(
+internal data class FinishedRide(
     val rideId: String,
     val activityType: String,
     val startedAtEpochMillis: Long,

@@ -108,7 +108,7 @@ fun LocationPermissionScreen(
                     "With approximate location, Cyto only knows roughly where you are, so " +
                         "distance and your route would be wrong.",
                 )
-                StartControl(label = "Turn on precise location", onClick = onContinue)
+                StartControl(label = "Turn on precise location", onStart = onContinue)
             }
 
             LocationState.Blocked -> {
@@ -123,7 +123,7 @@ fun LocationPermissionScreen(
                 )
                 StartControl(
                     label = "Open settings",
-                    onClick = { context.startActivity(appSettings(context)) },
+                    onStart = { context.startActivity(appSettings(context)) },
                 )
             }
 
@@ -140,7 +140,7 @@ fun LocationPermissionScreen(
                         "is running.",
                 )
                 Reason(title = "Yours", body = "Routes are saved to your account and are not shared with anyone.")
-                StartControl(label = "Continue", onClick = onContinue)
+                StartControl(label = "Continue", onStart = onContinue)
             }
         }
 

@@ -57,7 +57,7 @@ fun LoginScreen(onCodeSent: (email: String, code: String) -> Unit) {
                 is ApiOutcome.UpdateRequired -> busy = false
                 is ApiOutcome.Transient -> {
                     busy = false
-                    message = r.transientMessage()
+                    message = transientMessage(r)
                 }
                 is ApiOutcome.Rejected -> {
                     busy = false
@@ -93,8 +93,8 @@ fun LoginScreen(onCodeSent: (email: String, code: String) -> Unit) {
             message?.let { FieldError(it) }
         }
         StartControl(
-            text = if (busy) "Sending…" else "Email me a code",
-            onClick = { submit() },
+            label = if (busy) "Sending…" else "Email me a code",
+            onStart = { submit() },
             enabled = !busy && email.trim().contains("@"),
         )
     }

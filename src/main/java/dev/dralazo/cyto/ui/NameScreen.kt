@@ -47,10 +47,10 @@ fun NameScreen(onNamed: () -> Unit) {
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
 
-    AuthScreen(hero = null) {
+    AuthScreen(appBar = null) {
         AuthHeading(
             title = "Welcome to Cyto",
-            subtitle = "Your account is ready. What should we call you?",
+            lead = "Your account is ready. What should we call you?",
         )
 
         AuthField {
@@ -105,7 +105,7 @@ fun NameScreen(onNamed: () -> Unit) {
 
         StartControl(
             label = if (busy) "Setting up…" else "Continue",
-            onClick = ::submit,
+            onStart = ::submit,
             enabled = !busy && name.isNotBlank(),
         )
 

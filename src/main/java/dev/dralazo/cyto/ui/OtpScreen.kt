@@ -5,12 +5,14 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
@@ -91,10 +93,10 @@ fun OtpScreen(
         }
     }
 
-    AuthScreen(header = { AuthBackBar(onStartOver) }) {
+    AuthScreen(appBar = { AuthBackBar(onStartOver) }) {
         AuthHeading(
             title = "Enter the code",
-            subtitle = "Sent to $email. It expires in 15 minutes.",
+            lead = "Sent to $email. It expires in 15 minutes.",
         )
 
         AuthField {

@@ -101,7 +101,7 @@ fun RecordScreen(onDone: () -> Unit) {
             // recording while it is up.
             askingAgain -> LocationPermissionScreen(
                 state = permission,
-                onTryAgain = {
+                onContinue = {
                     if (permission != LocationState.Blocked) {
                         // Mark it only once it is actually being asked.
                         rememberLocationAsked(context)
@@ -110,7 +110,7 @@ fun RecordScreen(onDone: () -> Unit) {
                         permissionRequest.launch(locationPermissionsToRequest())
                     }
                 },
-                onBack = { askingAgain = false },
+                onNotNow = { askingAgain = false },
             )
 
             snapshot == null -> ReadyScreen(
@@ -142,7 +142,7 @@ fun RecordScreen(onDone: () -> Unit) {
                 onFinish = {
                     // Keep our own copy of what the name dialog needs.
                     finished = FinishedRide(
-                        id = snapshot!!.rideId,
+                        rideId = snapshot!!.rideId,
                         activityType = snapshot!!.activityType,
                         startedAtEpochMillis = snapshot!!.startedAtEpochMillis,
                         timezoneId = snapshot!!.timezoneId,
@@ -289,13 +289,13 @@ private fun RecordingScreen(
         // Finish is offered only while paused, so a recording must be paused before it can end.
         if (snapshot.isPaused) {
             RecordControlRow(
-                finish = { FinishControl(onFinish = onFinish) },
+                secondary = { FinishControl(onFinish = onFinish) },
                 main = { MainControl(label = "Resume", onClick = onResume) },
                 hint = "Hold Finish to end and save.",
             )
         } else {
             RecordControlRow(
-                finish = null,
+                secondary = null,
                 main = { MainControl(label = "Pause", onClick = onPause) },
                 hint = null,
             )
@@ -311,8 +311,8 @@ private fun NameDialog(ride: FinishedRide, onDone: () -> Unit) {
     val suggestion = remember(ride) {
         ActivityName.default(
             activityType = ride.activityType,
-            timestampEpochMillis = ride.startedAtEpochMillis,
-            timezoneId = ride.timezoneId,
+            startedAtEpochMillis = ride.startedAtEpochMillis,
+            zoneId = ride.timezoneId,
         )
     }
     var name by remember(ride) { mutableStateOf(suggestion) }
@@ -346,7 +346,7 @@ private fun NameDialog(ride: FinishedRide, onDone: () -> Unit) {
                         val repository = RideRepository(CytoDatabase.get(context).rideDao())
                         // The dialog closes straight away, without waiting for this save to
                         // finish.
-                        scope.launch { saveRideName(repository, ride, chosen, context) }
+                        scope.launch { renameAndEnqueue(repository, ride, chosen, context) }
                     }
                     onDone()
                 },

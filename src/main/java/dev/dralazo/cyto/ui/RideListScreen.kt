@@ -71,13 +71,13 @@ private fun accepts(filter: String, activityType: String): Boolean = when (filte
 }
 
 /** The one mapping an activity onto its card. */
-private fun cardModel(activity: ActivityItem) = ActivityCardModel(
+internal fun cardModel(activity: ActivityItem) = ActivityCardModel(
     title = activity.title,
-    timestamp = ActivityGrouping.cardTimestamp(activity.startedAtEpochMillis, activity.timezoneId),
+    typeAndWhen = ActivityGrouping.cardTimestamp(activity.startedAtEpochMillis, activity.timezoneId),
     sync = syncStateOf(activity.sync).inList(),
-    distanceKm = activity.distanceMetres?.let { BigDecimal.valueOf(it) },
+    distanceMetres = activity.distanceMetres?.let { BigDecimal.valueOf(it) },
     movingSeconds = activity.movingSeconds,
-    paced = Figures.isPaced(activity.activityType),
+    isPaced = Figures.isPaced(activity.activityType),
     routePolyline = activity.routePolyline,
 )
 
@@ -193,8 +193,7 @@ fun RideListScreen(
             onConfirm = {
                 signOutPrompt = false
                 scope.launch {
-                    signOut(context)
-                    onSignedOut()
+                    logOut(context, onSignedOut)
                 }
             },
         )
@@ -249,12 +248,12 @@ private fun WeekSummary(visible: List<ActivityItem>, today: LocalDate) {
             ) {
                 StatTile(
                     label = "Distance",
-                    number = Figures.kilometres(BigDecimal.valueOf(weekDistance)),
+                    value = Figures.kilometres(BigDecimal.valueOf(weekDistance)),
                     unit = "km",
                     size = StatSize.Medium,
                 )
-                StatTile(label = "Time", number = Figures.durationOf(weekSeconds), size = StatSize.Medium)
-                StatTile(label = "Activities", number = weekDefined.size.toString(), size = StatSize.Medium)
+                StatTile(label = "Time", value = Figures.durationOf(weekSeconds.toLong()), size = StatSize.Medium)
+                StatTile(label = "Activities", value = weekDefined.size.toString(), size = StatSize.Medium)
             }
         }
     }
@@ -364,7 +363,7 @@ private fun StartBar(onRecord: () -> Unit) {
                 .fillMaxWidth()
                 .padding(CytoSizes.screenGutter),
         ) {
-            StartControl(label = "Start", onClick = onRecord)
+            StartControl(label = "Start", onStart = onRecord)
         }
     }
 }

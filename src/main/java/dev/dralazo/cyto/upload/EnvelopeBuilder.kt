@@ -9,11 +9,11 @@ object EnvelopeBuilder {
      * configuration.
      */
     fun build(ride: RideRow): ActivityEnvelope = ActivityEnvelope.from(
-        rideId = ride.rideId,
+        sourceActivityId = ride.rideId,
         activityType = ride.activityType,
         activityName = ride.activityName,
         startedAtEpochMillis = ride.startedAtEpochMillis,
         timezoneId = ride.timezoneId,
-        appVersion = "Cyto Android 1.2.0",
+        recordedWith = "Cyto Android 1.2.0",
     )
 }

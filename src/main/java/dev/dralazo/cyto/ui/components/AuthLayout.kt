@@ -9,15 +9,19 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
+import dev.dralazo.cyto.core.SignInCode
 import dev.dralazo.cyto.ui.theme.CytoSizes
 import dev.dralazo.cyto.ui.theme.CytoSpacing
 import dev.dralazo.cyto.ui.theme.CytoTheme
@@ -114,6 +118,25 @@ fun AuthBackBar(
             Text(text = "Назад")
         }
     }
+}
+
+/** Поле кода из письма: цифровая клавиатура, в [onValueChange] уходят только цифры, не больше шести. */
+@Composable
+fun CodeField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    isError: Boolean,
+    enabled: Boolean,
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = { onValueChange(SignInCode.digitsOf(it)) },
+        modifier = Modifier.fillMaxWidth(),
+        singleLine = true,
+        enabled = enabled,
+        isError = isError,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+    )
 }
 
 /** Лейбл под-поля auth-экрана. */

@@ -43,9 +43,9 @@ fun RouteMap(polyline: String?, modifier: Modifier = Modifier) {
         val layout =
             RoutePolyline.fit(
                 encoded = polyline,
-                viewWidth = size.width,
-                viewHeight = size.height,
-                padding = INSET,
+                width = size.width,
+                height = size.height,
+                inset = INSET,
             ) ?: return@Canvas
 
         val path = Path()
