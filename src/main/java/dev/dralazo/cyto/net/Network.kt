@@ -6,7 +6,9 @@ import okhttp3.OkHttpClient
 
 /** Lazily created, process-wide network singletons. */
 object Network {
-    val apiBaseUrl = "https://api.app.example"
+    // A run or a test may point the app at another server before the first [api] call.
+    @Volatile
+    var apiBaseUrl = "https://api.app.example"
     val webBaseUrl = "https://app.example"
 
     @Volatile

@@ -1,0 +1,33 @@
+package dev.dralazo.cyto
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
+import dev.dralazo.cyto.data.CytoDatabase
+import dev.dralazo.cyto.net.Network
+import dev.dralazo.cyto.recording.RecordingState
+import stubs.ApiStandIn
+
+/**
+ * One API stand-in for the test JVM. Robolectric gives each test a fresh application, while the
+ * app's process-wide singletons outlive it: [fresh] drops them so the next use builds them anew.
+ */
+object AppFixture {
+    val server: ApiStandIn by lazy { ApiStandIn().also { Network.apiBaseUrl = it.baseUrl } }
+
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    fun fresh(): ApiStandIn {
+        listOf(Network::class.java to "jar", Network::class.java to "api", CytoDatabase::class.java to "instance")
+            .forEach { (owner, name) -> owner.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
+        RecordingState.end()
+        WorkManagerImpl.setDelegate(null)
+        return server
+    }
+}
+
+/** Waits until [text] shows, with the main looper and the stand-in's thread both moving. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
