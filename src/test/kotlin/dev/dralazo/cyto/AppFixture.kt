@@ -28,6 +28,17 @@ object AppFixture {
     }
 }
 
-/** Waits until [text] shows, with the main looper and the stand-in's thread both moving. */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+/** Waits until [text] shows, running what the stand-in's answers posted to the main looper. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(10_000) {
+    waitForIdle()
+    onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** Signs in through the app's own API client (an account named [name]), as the sign-in screens would. */
+fun signInThroughApi(email: String, name: String = "Rider") = kotlinx.coroutines.runBlocking {
+    val api = Network.api(AppFixture.context)
+    val token = (api.requestCode(email) as dev.dralazo.cyto.net.ApiOutcome.Success).value
+    api.submitCode(email, AppFixture.server.outbox.last { it.to == email }.code, token)
+    api.submitName(name)
+    dev.dralazo.cyto.data.LocalRideOwner.claim(AppFixture.context, email)
+}
