@@ -42,7 +42,7 @@ class ApiStandIn(
     /** Codes "mailed" so far, oldest first. */
     val outbox: MutableList<Mail> = mutableListOf()
     val accounts = mutableMapOf<String, Account>()
-    private val sessions = mutableMapOf<String, String>()
+    val sessions = mutableMapOf<String, String>()
     private val attempts = mutableMapOf<String, Attempt>()
     private val lastSent = mutableMapOf<String, Long>()
     private val sourceIds = mutableMapOf<String, String>()
