@@ -23,10 +23,11 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val fixture = AppRule()
 
     @Test
     fun start() {
-        val server = AppFixture.fresh()
+        val server = fixture.server
         println("API stand-in at ${server.baseUrl}")
         ActivityScenario.launch(MainActivity::class.java).use {
             printScreen()

@@ -1,6 +1,8 @@
 package dev.dralazo.cyto
 
+import android.content.ContentProvider
 import android.content.Context
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
@@ -8,34 +10,61 @@ import androidx.work.impl.WorkManagerImpl
 import dev.dralazo.cyto.data.CytoDatabase
 import dev.dralazo.cyto.net.Network
 import dev.dralazo.cyto.recording.RecordingState
+import java.util.concurrent.TimeUnit
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
 import stubs.ApiStandIn
 
-/**
- * One API stand-in for the test JVM. Robolectric gives each test a fresh application, while the
- * app's process-wide singletons outlive it: [fresh] drops them so the next use builds them anew.
- */
+/** One API stand-in for the test JVM; Network reads its address once. */
 object AppFixture {
     val server: ApiStandIn by lazy { ApiStandIn().also { Network.apiBaseUrl = it.baseUrl } }
 
     val context: Context get() = ApplicationProvider.getApplicationContext()
+}
 
-    fun fresh(): ApiStandIn {
+/**
+ * Starts the stand-in for a test. Robolectric gives each test a fresh application, while the app's
+ * process-wide singletons outlive it: after each test they are dropped, so the next test's
+ * application builds them anew (WorkManager's through its initialisation provider).
+ */
+class AppRule : ExternalResource() {
+    val server: ApiStandIn get() = AppFixture.server
+
+    override fun before() {
+        AppFixture.server
+        // The host's part at process start, which Robolectric leaves out: the manifest's content
+        // providers are created (androidx.startup's, which starts WorkManager).
+        val context = AppFixture.context
+        context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+        }
+    }
+
+    override fun after() {
         listOf(Network::class.java to "jar", Network::class.java to "api", CytoDatabase::class.java to "instance")
             .forEach { (owner, name) -> owner.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
         RecordingState.end()
         WorkManagerImpl.setDelegate(null)
-        return server
     }
 }
 
-/** Waits until [text] shows, running what the stand-in's answers posted to the main looper. */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(10_000) {
+/**
+ * Waits until [condition] holds, letting the main looper's clock follow the wall clock meanwhile, so
+ * that frames and delayed work run while the stand-ins and the app's background threads answer.
+ */
+fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(10_000) {
+    ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
     waitForIdle()
-    onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    condition()
 }
 
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitFor { onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
 /** Signs in through the app's own API client (an account named [name]), as the sign-in screens would. */
-fun signInThroughApi(email: String, name: String = "Rider") = kotlinx.coroutines.runBlocking {
+fun signInThroughApi(email: String = "rider${System.nanoTime()}@mail.example", name: String = "Rider") = kotlinx.coroutines.runBlocking {
     val api = Network.api(AppFixture.context)
     val token = (api.requestCode(email) as dev.dralazo.cyto.net.ApiOutcome.Success).value
     api.submitCode(email, AppFixture.server.outbox.last { it.to == email }.code, token)

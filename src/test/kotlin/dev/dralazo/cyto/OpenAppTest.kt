@@ -13,10 +13,10 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class OpenAppTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val fixture = AppRule()
 
     @Test
     fun withoutSessionShowsLogin() {
-        AppFixture.fresh()
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("Sign in or create an account").assertIsDisplayed()
             compose.onNodeWithText("Email me a code").assertIsDisplayed()
@@ -25,7 +25,6 @@ class OpenAppTest {
 
     @Test
     fun withStoredSessionShowsRides() {
-        AppFixture.fresh()
         AppFixture.context.getSharedPreferences("cyto-session", Context.MODE_PRIVATE).edit()
             .putString("session", "dralazo_flux_session=old; path=/").commit()
         ActivityScenario.launch(MainActivity::class.java).use {

@@ -25,10 +25,11 @@ import stubs.ApiStandIn
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val fixture = AppRule()
     private lateinit var server: ApiStandIn
 
     @Before fun setUp() {
-        server = AppFixture.fresh()
+        server = fixture.server
     }
 
     private fun askForCode(typed: String) {

@@ -21,10 +21,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SignOutTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val fixture = AppRule()
 
     @Test
     fun signOutEndsTheSessionAndShowsLogin() {
-        val server = AppFixture.fresh()
+        val server = fixture.server
         signInThroughApi("leaving@mail.example")
         assertEquals(1, server.sessions.size)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->

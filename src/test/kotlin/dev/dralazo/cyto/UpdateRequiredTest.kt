@@ -19,10 +19,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class UpdateRequiredTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val fixture = AppRule()
 
     @Test
     fun refusedVersionShowsOnlyTheUpdateScreen() {
-        val server = AppFixture.fresh()
+        val server = fixture.server
         server.minimumVersion = "1.3.0"
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             // The app's first call, the activities pull, already gets 426.
