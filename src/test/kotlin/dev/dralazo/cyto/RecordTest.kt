@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -173,14 +174,7 @@ class RecordTest {
             val fixes = runBlocking { repository.fixesFor(rideId) }
             assertEquals(listOf(false, false, false, false, false, true), fixes.map { it.startsSegment })
 
-            compose.onNodeWithText("Pause").performClick()
-            service = runStartedService(service)
-            compose.onNodeWithText("Finish").performTouchInput { down(center) }
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-            compose.waitForIdle()
-            assertNotNull(shadowOf(app).nextStoppedService)
-            service.destroy()
-            compose.waitForText("Name this ride")
+            pauseAndHoldFinish(service)
             compose.waitFor { runBlocking { repository.ride(rideId) }?.distanceMetres != null }
             val ride = runBlocking { repository.ride(rideId) }!!
             assertNotNull(ride.finishedAtEpochMillis)
@@ -193,6 +187,32 @@ class RecordTest {
             compose.waitFor { runBlocking { repository.ride(rideId) }?.activityName == "Canal loop" }
             compose.waitForText("Start Ride")
             assertTrue(compose.onAllNodesWithText("Name this ride").fetchSemanticsNodes().isEmpty())
+            // The upload goes again with the new name.
+            compose.waitFor { fixture.server.accounts.values.any { account -> account.activities.values.any { "Canal loop" in it.toString() } } }
+
+            // "Keep" leaves a second ride with its suggested name.
+            compose.onNodeWithText("Start Ride").performClick()
+            service = runStartedService(null)
+            compose.waitFor { RecordingState.current.value != null }
+            val secondId = RecordingState.current.value!!.rideId
+            pauseAndHoldFinish(service)
+            compose.onNodeWithText("Keep", substring = true).performClick()
+            compose.waitForText("Start Ride")
+            compose.waitFor { runBlocking { repository.ride(secondId) }?.activityName != null }
+            assertTrue(runBlocking { repository.ride(secondId) }!!.activityName!!.endsWith(" ride"))
         }
+    }
+
+    /** Pauses, holds Finish past its 900 ms fill, and stops the service as the host would. */
+    private fun pauseAndHoldFinish(service: ServiceController<RecordingService>) {
+        compose.onNodeWithText("Pause").performClick()
+        runStartedService(service)
+        compose.onNodeWithText("Finish").performTouchInput { down(center) }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        compose.waitForIdle()
+        compose.onAllNodes(isRoot())[0].performTouchInput { up() }
+        assertNotNull(shadowOf(app).nextStoppedService)
+        service.destroy()
+        compose.waitForText("Name this ride")
     }
 }
