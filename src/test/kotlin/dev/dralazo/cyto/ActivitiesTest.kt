@@ -109,8 +109,9 @@ class ActivitiesTest {
             compose.waitForText("This week")
             assertTrue(runActivityId !in fixture.server.accounts.getValue(email).activities)
             assertNull(runBlocking { repository.ride(runId) })
+            // The refreshed list no longer has it.
+            compose.waitFor { count(" run", substring = true) == 0 }
             compose.waitForText("Ferry ride")
-            assertEquals(0, count(" run", substring = true))
         }
     }
 }

@@ -180,7 +180,7 @@ class RecordTest {
             assertNotNull(ride.finishedAtEpochMillis)
             assertEquals(4, ride.movingSeconds)
             assertTrue(ride.activityName!!.endsWith(" ride"))
-            assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("upload-$rideId").get().isNotEmpty())
+            compose.waitFor { WorkManager.getInstance(app).getWorkInfosForUniqueWork("upload-$rideId").get().isNotEmpty() }
 
             compose.onNode(hasSetTextAction()).performTextReplacement("Canal loop")
             compose.onNodeWithText("Save name").performClick()
