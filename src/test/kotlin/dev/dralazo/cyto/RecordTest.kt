@@ -185,8 +185,8 @@ class RecordTest {
             compose.onNode(hasSetTextAction()).performTextReplacement("Canal loop")
             compose.onNodeWithText("Save name").performClick()
             compose.waitFor { runBlocking { repository.ride(rideId) }?.activityName == "Canal loop" }
+            compose.waitFor { compose.onAllNodesWithText("Name this ride").fetchSemanticsNodes().isEmpty() }
             compose.waitForText("Start Ride")
-            assertTrue(compose.onAllNodesWithText("Name this ride").fetchSemanticsNodes().isEmpty())
             // The upload goes again with the new name.
             compose.waitFor { fixture.server.accounts.values.any { account -> account.activities.values.any { "Canal loop" in it.toString() } } }
 
