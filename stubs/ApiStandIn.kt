@@ -8,6 +8,8 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import dev.dralazo.cyto.core.Fix
 import dev.dralazo.cyto.core.SummaryCalculator
+import dev.dralazo.cyto.net.CLIENT_VERSION_HEADER
+import dev.dralazo.cyto.net.FLUX_SESSION_COOKIE_NAME
 import java.io.ByteArrayInputStream
 import java.net.InetSocketAddress
 import java.security.SecureRandom
@@ -120,7 +122,7 @@ class ApiStandIn(
         val account = accounts.getOrPut(attempt.email.lowercase()) { Account() }
         val session = UUID.randomUUID().toString()
         sessions[session] = attempt.email.lowercase()
-        exchange.responseHeaders.add("Set-Cookie", "$SESSION_COOKIE=$session; Path=/; HttpOnly")
+        exchange.responseHeaders.add("Set-Cookie", "$FLUX_SESSION_COOKIE_NAME=$session; Path=/; HttpOnly")
         exchange.reply(200, buildJsonObject { put("needsName", account.name == null) }.toString())
     }
 
@@ -187,7 +189,7 @@ class ApiStandIn(
 
     private fun session(exchange: HttpExchange): String? =
         exchange.requestHeaders["Cookie"].orEmpty().flatMap { it.split(';') }.map { it.trim() }
-            .firstOrNull { it.startsWith("$SESSION_COOKIE=") }?.substringAfter('=')
+            .firstOrNull { it.startsWith("$FLUX_SESSION_COOKIE_NAME=") }?.substringAfter('=')
 
     /** The parts of a multipart/form-data body by name, or null if it isn't one. */
     private fun multipart(exchange: HttpExchange): Map<String, ByteArray>? {
@@ -215,9 +217,6 @@ class ApiStandIn(
     }
 
     companion object {
-        const val SESSION_COOKIE = "dralazo_flux_session"
-        const val CLIENT_VERSION_HEADER = "x-cyto-client-version"
-
         private fun olderThan(version: String, minimum: String): Boolean {
             val a = version.split('.').map { it.toIntOrNull() ?: 0 }
             val b = minimum.split('.').map { it.toIntOrNull() ?: 0 }
