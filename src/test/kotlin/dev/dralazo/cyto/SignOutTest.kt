@@ -2,7 +2,6 @@ package dev.dralazo.cyto
 
 import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -30,7 +29,7 @@ class SignOutTest {
         assertEquals(1, server.sessions.size)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitForText("No activities yet")
-            compose.onNode(hasClickAction() and !hasText("", substring = true) and !hasSetTextAction()).performClick()
+            compose.onNodeWithText("You").performClick()
             compose.waitForText("You can sign back in with your email any time.")
 
             compose.onNodeWithText("Delete my account").performClick()
