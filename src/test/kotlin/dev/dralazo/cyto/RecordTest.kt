@@ -136,8 +136,11 @@ class RecordTest {
             feed(1_000, 52.5)
             compose.waitForText("GPS good · ±6 m")
 
+            // A double tap, both taps in before the service has stored its ride, records one ride.
+            compose.onNodeWithText("Start Ride").performClick()
             compose.onNodeWithText("Start Ride").performClick()
             var service = runStartedService(null)
+            runStartedService(service)
             compose.waitFor { RecordingState.current.value != null }
             compose.waitForText("Recording ride")
             val notification = shadowOf(service.get()).lastForegroundNotification
@@ -180,6 +183,7 @@ class RecordTest {
             assertNotNull(ride.finishedAtEpochMillis)
             assertEquals(4, ride.movingSeconds)
             assertTrue(ride.activityName!!.endsWith(" ride"))
+            assertEquals(emptyList<Any>(), runBlocking { CytoDatabase.get(app).rideDao().openRides() })
             compose.waitFor { WorkManager.getInstance(app).getWorkInfosForUniqueWork("upload-$rideId").get().isNotEmpty() }
 
             compose.onNode(hasSetTextAction()).performTextReplacement("Canal loop")

@@ -46,6 +46,10 @@ class RecordingService : Service() {
      * SupervisorJob keeps one failed append from cancelling the other coroutines in this scope.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    // Parent of the batches being saved, a SupervisorJob for the same reason. Cancelling the scope
+    // leaves them running; onDestroy waits for them before it closes the ride.
+    private val saving = SupervisorJob()
     private val client by lazy { LocationServices.getFusedLocationProviderClient(this) }
     private val sequence = AtomicInteger(0)
     private lateinit var repository: RideRepository
@@ -53,6 +57,10 @@ class RecordingService : Service() {
     private lateinit var sensors: SensorManager
 
     @Volatile private var rideId: String? = null
+
+    // Set by the first start request, before its ride is stored, so a second one cannot start
+    // another ride.
+    private val started = AtomicBoolean(false)
 
     /**
      * This is the most recent barometer reading and is attached to each fix. It stays null on
@@ -87,8 +95,9 @@ class RecordingService : Service() {
                 return START_STICKY
             }
         }
-        // A start request while a ride is already recording leaves that ride unchanged.
-        if (rideId != null) return START_STICKY  // already running
+        // A start request while a ride is already recording, or still being stored, leaves that ride
+        // unchanged.
+        if (rideId != null || started.getAndSet(true)) return START_STICKY  // already running
         if (
             ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
             != PackageManager.PERMISSION_GRANTED
@@ -203,7 +212,7 @@ class RecordingService : Service() {
             }
             // The callback runs on the main thread, so saving and summarising are moved to IO.
             // Points are handled in the order they arrived.
-            scope.launch {
+            scope.launch(saving) {
                 points.forEach { row ->
                     repository.appendFix(row)
                     // Add and summarise under the lock, so the figures include the fix just added.
@@ -236,6 +245,7 @@ class RecordingService : Service() {
         // Cleared before teardown, so a location batch arriving late returns early instead of
         // writing to a closed ride.
         rideId = null
+        saving.complete()
         if (finishedRide != null) {
             // Close the ride row with the final metrics and queue the upload, in a scope that
             // outlives this service (scope is cancelled at the end of this method). NonCancellable
@@ -245,6 +255,8 @@ class RecordingService : Service() {
             // down.
             CoroutineScope(Dispatchers.IO).launch {
                 withContext(NonCancellable) {
+                    // The last batches are saved before the ride is closed.
+                    saving.join()
                     repository.finishRide(finishedRide, metrics)
                     UploadScheduler.enqueue(appContext, finishedRide)
                 }

@@ -49,6 +49,7 @@ import dev.dralazo.cyto.ui.components.StatTile
 import dev.dralazo.cyto.ui.theme.CytoSizes
 import dev.dralazo.cyto.ui.theme.CytoSpacing
 import dev.dralazo.cyto.ui.theme.CytoTheme
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
 /**
@@ -345,8 +346,8 @@ private fun NameDialog(ride: FinishedRide, onDone: () -> Unit) {
                         // suggestion. A blank or unchanged name keeps the suggested one.
                         val repository = RideRepository(CytoDatabase.get(context).rideDao())
                         // The dialog closes straight away, without waiting for this save to
-                        // finish.
-                        scope.launch { renameAndEnqueue(repository, ride, chosen, context) }
+                        // finish. NonCancellable lets the save outlive the dialog's scope.
+                        scope.launch(NonCancellable) { renameAndEnqueue(repository, ride, chosen, context) }
                     }
                     onDone()
                 },
