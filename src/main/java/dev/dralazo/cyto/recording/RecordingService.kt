@@ -97,7 +97,7 @@ class RecordingService : Service() {
         }
         // A start request while a ride is already recording, or still being stored, leaves that ride
         // unchanged.
-        if (rideId != null || started.getAndSet(true)) return START_STICKY  // already running
+        if (started.getAndSet(true)) return START_STICKY  // already running
         if (
             ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
             != PackageManager.PERMISSION_GRANTED
