@@ -1,6 +1,7 @@
 package dev.dralazo.cyto.net
 
 import android.content.Context
+import dev.dralazo.cyto.BuildConfig
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 
@@ -28,7 +29,7 @@ object Network {
             api ?: CytoApi(
                 client = OkHttpClient.Builder()
                     .cookieJar(cookieJar(context))
-                    .addInterceptor(ClientVersionInterceptor("1.2.0"))
+                    .addInterceptor(ClientVersionInterceptor(BuildConfig.VERSION_NAME))
                     .callTimeout(120, TimeUnit.SECONDS)
                     .build(),
                 baseUrl = apiBaseUrl,

@@ -1,12 +1,12 @@
 package dev.dralazo.cyto.upload
 
+import dev.dralazo.cyto.BuildConfig
 import dev.dralazo.cyto.core.ActivityEnvelope
 import dev.dralazo.cyto.data.RideRow
 
 object EnvelopeBuilder {
     /**
-     * Maps ride fields one to one. appVersion is a fixed literal, not read from build
-     * configuration.
+     * Maps ride fields one to one; recordedWith names the app and its version name.
      */
     fun build(ride: RideRow): ActivityEnvelope = ActivityEnvelope.from(
         sourceActivityId = ride.rideId,
@@ -14,6 +14,6 @@ object EnvelopeBuilder {
         activityName = ride.activityName,
         startedAtEpochMillis = ride.startedAtEpochMillis,
         timezoneId = ride.timezoneId,
-        recordedWith = "Cyto Android 1.2.0",
+        recordedWith = "Cyto Android ${BuildConfig.VERSION_NAME}",
     )
 }
