@@ -55,9 +55,9 @@ fun OtpScreen(
 
     // Resend cooldown, counted from when this screen first opened or the last resend.
     var sentAt by rememberSaveable { mutableLongStateOf(SystemClock.elapsedRealtime()) }
-    // 60 only keeps resend disabled until the first tick; sentAt is saved and waitSeconds is not,
-    // so the effect recomputes it.
-    var waitSeconds by remember { mutableIntStateOf(60) }
+    // The full cooldown only keeps resend disabled until the first tick; sentAt is saved and
+    // waitSeconds is not, so the effect recomputes it.
+    var waitSeconds by remember { mutableIntStateOf(SignInCode.RESEND_COOLDOWN_SECONDS) }
     // Keyed on sentAt, so a resend that resets it restarts this loop. Each tick recomputes from
     // elapsedRealtime instead of decrementing, so late delays do not drift and a recreated screen
     // catches up at once.
@@ -96,7 +96,7 @@ fun OtpScreen(
     AuthScreen(appBar = { AuthBackBar(onStartOver) }) {
         AuthHeading(
             title = "Enter the code",
-            lead = "Sent to $email. It expires in 15 minutes.",
+            lead = "Sent to $email. It expires in ${SignInCode.EXPIRY_MINUTES} minutes.",
         )
 
         AuthField {
@@ -142,7 +142,7 @@ fun OtpScreen(
                             sentAt = SystemClock.elapsedRealtime()
                             // Set now so the link disables before the restarted effect's first
                             // tick.
-                            waitSeconds = 60
+                            waitSeconds = SignInCode.RESEND_COOLDOWN_SECONDS
                         }
                         is ApiOutcome.UpdateRequired -> busy = false
                         is ApiOutcome.Transient -> {
@@ -155,7 +155,7 @@ fun OtpScreen(
                             // A 422 restarts the local cooldown as well.
                             if (outcome.status == 422) {
                                 sentAt = SystemClock.elapsedRealtime()
-                                waitSeconds = 60
+                                waitSeconds = SignInCode.RESEND_COOLDOWN_SECONDS
                             }
                         }
                         is ApiOutcome.Unauthorized -> {

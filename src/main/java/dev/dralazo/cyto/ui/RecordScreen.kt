@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import dev.dralazo.cyto.core.ActivityName
 import dev.dralazo.cyto.core.Figures
+import dev.dralazo.cyto.core.SummaryCalculator
 import dev.dralazo.cyto.data.CytoDatabase
 import dev.dralazo.cyto.data.RideRepository
 import dev.dralazo.cyto.recording.FixQuality
@@ -137,16 +138,16 @@ fun RecordScreen(onDone: () -> Unit) {
             )
 
             else -> RecordingScreen(
-                snapshot = snapshot!!,
+                snapshot = snapshot,
                 onPause = { RecordingService.pause(context) },
                 onResume = { RecordingService.resume(context) },
                 onFinish = {
                     // Keep our own copy of what the name dialog needs.
                     finished = FinishedRide(
-                        rideId = snapshot!!.rideId,
-                        activityType = snapshot!!.activityType,
-                        startedAtEpochMillis = snapshot!!.startedAtEpochMillis,
-                        timezoneId = snapshot!!.timezoneId,
+                        rideId = snapshot.rideId,
+                        activityType = snapshot.activityType,
+                        startedAtEpochMillis = snapshot.startedAtEpochMillis,
+                        timezoneId = snapshot.timezoneId,
                     )
                     RecordingService.stop(context)
                 },
@@ -370,11 +371,11 @@ private fun NameDialog(ride: FinishedRide, onDone: () -> Unit) {
 private fun currentRate(snapshot: RecordingSnapshot, paced: Boolean): String {
     // The elvis binds inside the else branch: a paused recording reads as 0.0, and a live one with
     // no speed reading returns "—" at once.
-    val mps = if (snapshot.isPaused) 0.0 else snapshot.currentSpeedMetresPerSecond ?: return "—"
+    val mps = if (snapshot.isPaused) 0.0 else snapshot.currentSpeedMetresPerSecond ?: return Figures.ABSENT
     return when {
         // Below 0.7 m/s (about 2.5 km/h) pace shows "—" and speed shows "0.0". This also caps the
         // pace worked out below at about 1429 s per km.
-        mps < 0.7 -> if (paced) "—" else "%.1f".format(0.0)
+        mps < SummaryCalculator.MOVING_THRESHOLD_METRES_PER_SECOND -> if (paced) Figures.ABSENT else "%.1f".format(0.0)
         // Seconds per kilometre. For example, 2.5 m/s gives 1000 / 2.5 = 400 s.
         paced -> Figures.durationOf(Math.round(1_000.0 / mps))
         else -> "%.1f".format(mps * 3.6)
