@@ -15,14 +15,14 @@ object Figures {
     /**
      * 100 000 m is 100 km, where output drops to one decimal.
      */
-    private val lengthDefiningThreshold = BigDecimal(100_000)
+    private val oneDecimalThreshold = BigDecimal(100_000)
 
     /** Kilometres rendered from raw metres: one decimal place at or above a
      *  hundred kilometres, two below. */
     fun kilometres(metres: BigDecimal?): String {
         if (metres == null) return ABSENT
         // 12345 m gives "12.35" (half up); 123456 m gives "123.5".
-        val scale = if (metres >= lengthDefiningThreshold) 1 else 2
+        val scale = if (metres >= oneDecimalThreshold) 1 else 2
         return metres.divide(metresPerKilometre, scale, RoundingMode.HALF_UP)
             .toPlainString()
     }

@@ -79,16 +79,14 @@ object SummaryCalculator {
      */
     private fun elevationGain(fixes: List<Fix>): Double = fixes.segments().sumOf { run ->
         val pressures = run.mapNotNull { it.pressureHpa }
-        val altitudes =
-            if (pressures.size >= run.size * PRESSURE_COVERAGE_REQUIRED) {
-                // Fixes without pressure are dropped rather than filled in. With 9 of 10 readings
-                // present, 9 >= 9.0 passes the coverage check.
-                climbed(pressures.map(BarometricAltitude::metres).smoothed(PRESSURE_SMOOTHING_WINDOW))
-            } else {
-                // Fixes without GPS altitude are dropped; a run with none adds 0.
-                climbed(run.mapNotNull { it.altitudeMetres }.smoothed(ALTITUDE_SMOOTHING_WINDOW))
-            }
-        altitudes
+        if (pressures.size >= run.size * PRESSURE_COVERAGE_REQUIRED) {
+            // Fixes without pressure are dropped rather than filled in. With 9 of 10 readings
+            // present, 9 >= 9.0 passes the coverage check.
+            climbed(pressures.map(BarometricAltitude::metres).smoothed(PRESSURE_SMOOTHING_WINDOW))
+        } else {
+            // Fixes without GPS altitude are dropped; a run with none adds 0.
+            climbed(run.mapNotNull { it.altitudeMetres }.smoothed(ALTITUDE_SMOOTHING_WINDOW))
+        }
     }
 
     /** Sum of upward movement, ignoring sub-hysteresis jitter and any downhill. */

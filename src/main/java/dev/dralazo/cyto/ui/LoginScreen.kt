@@ -29,10 +29,10 @@ import kotlinx.coroutines.launch
 
 /**
  * First sign-in step: captures an email and requests a one-time code.
- * On success the trimmed email and the returned code are passed to [onCodeSent].
+ * On success the trimmed email and the returned attempt token are passed to [onCodeSent].
  */
 @Composable
-fun LoginScreen(onCodeSent: (email: String, code: String) -> Unit) {
+fun LoginScreen(onCodeSent: (email: String, attemptToken: String) -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var email by remember { mutableStateOf("") }

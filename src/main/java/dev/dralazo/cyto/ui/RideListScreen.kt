@@ -226,11 +226,11 @@ private fun TopBar(onAccount: () -> Unit) {
 /** "This week" totals over the listed activities. */
 @Composable
 private fun WeekSummary(visible: List<ActivityItem>, today: LocalDate) {
-    val weekDefined = visible.filter { ActivityGrouping.isInWeek(it.startedAtEpochMillis, it.timezoneId, today) }
+    val inWeek = visible.filter { ActivityGrouping.isInWeek(it.startedAtEpochMillis, it.timezoneId, today) }
     // Activities with no distance add 0 metres but still count toward the activity total.
-    val weekDistance = weekDefined.sumOf { it.distanceMetres ?: 0.0 }
+    val weekDistance = inWeek.sumOf { it.distanceMetres ?: 0.0 }
     // Missing moving time adds 0 seconds.
-    val weekSeconds = weekDefined.sumOf { it.movingSeconds ?: 0 }
+    val weekSeconds = inWeek.sumOf { it.movingSeconds ?: 0 }
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = MaterialTheme.shapes.medium,
@@ -253,7 +253,7 @@ private fun WeekSummary(visible: List<ActivityItem>, today: LocalDate) {
                     size = StatSize.Medium,
                 )
                 StatTile(label = "Time", value = Figures.durationOf(weekSeconds.toLong()), size = StatSize.Medium)
-                StatTile(label = "Activities", value = weekDefined.size.toString(), size = StatSize.Medium)
+                StatTile(label = "Activities", value = inWeek.size.toString(), size = StatSize.Medium)
             }
         }
     }

@@ -18,7 +18,7 @@ import dev.dralazo.cyto.ui.theme.CytoSpacing
 import dev.dralazo.cyto.ui.theme.CytoTheme
 
 /**
- * Pill-shaped badge showing a note's sync state: a colored dot followed
+ * Pill-shaped badge showing an activity's sync state: a colored dot followed
  * by the state's label.
  *   - Synced           — success container, success ink.
  *   - OnThisPhone      — warning container, warning ink.
